@@ -41,6 +41,7 @@ public class MyService extends Service {
 			}
 			catch(Exception ex)
 			{
+				Log.e(""," tick failed, stopping", ex);
 				stopSelf();
 			}
 
@@ -179,32 +180,32 @@ public class MyService extends Service {
 			prefEditor.putInt("MonthlyLeaderBoardTimer", monthlyTimeLeft);
 			prefEditor.commit();
 
-			// True on one tick only: 500 becomes -500 and fires, then -1500 does not.
-			if(energyPushTimeLeft<0 && energyPushTimeLeft >=-1000)
+			// True on one tick only: 500 becomes -500 and fires, then -1500 does not; 0 has ended.
+			if(energyPushTimeLeft<=0 && energyPushTimeLeft >-1000)
 			{
 				//timer for energy push notifications has ended.
 				showPush("Energy is Full","Your Energy is full. Time to escape from your school.", 1);
 			}
 
-			// True only at exactly -1; a value of 0 fires on the first tick.
-			if(reminderTimeLeft<0 && reminderTimeLeft >=-1)
+			// True only at exactly 0, so a timer of N fires at tick N and a value of 0 never fires.
+			if(reminderTimeLeft==0)
 			{
 				//timer for reminder notifications has ended.
 				showPush("Come Back!","Come on. Your school is very boring lets escape.", 2);
 			}
-			if(healthTimeLeft<0 && healthTimeLeft >=-1)
+			if(healthTimeLeft==0)
 			{
 				showPush("Your purchase is complete","Your purchase is complete", 3);
 			}
-			if(dailyTimeLeft<0 && dailyTimeLeft >=-1)
+			if(dailyTimeLeft==0)
 			{
 				showPush("Your upgrade is complete","Your upgrade is complete", 4);
 			}
-			if(weaklyTimeLeft<0 && weaklyTimeLeft >=-1)
+			if(weaklyTimeLeft==0)
 			{
 				showPush("Weekly competition has ended","Click to Claim Your Rewards", 5);
 			}
-			if(monthlyTimeLeft<0 && monthlyTimeLeft >=-1)
+			if(monthlyTimeLeft==0)
 			{
 				showPush("Monthly competition has ended","Click to Claim Your Rewards", 6);
 			}

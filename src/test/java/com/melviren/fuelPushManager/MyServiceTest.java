@@ -26,8 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 public class MyServiceTest {
 
 	private static final String GAME = " / com.gs.stickman.highschool.escape";
-	/** Energy 2500 ms fires at tick 3, a timer of N seconds at tick N + 1. */
-	private static final List<String> ON_TIME = asList("2:2", "3:1", "4:3", "5:4", "6:5", "7:6");
+	/** Energy 2500 ms fires at tick 3, a timer of N seconds at tick N. */
+	private static final List<String> ON_TIME = asList("1:2", "3:1", "3:3", "4:4", "5:5", "6:6");
 
 	private final Set<Notification> shown = new HashSet<>();
 	private final List<String> posts = new ArrayList<>();
@@ -123,16 +123,16 @@ public class MyServiceTest {
 		run(service, 1);
 
 		assertEquals(asList(0, 0, 0, 0, 0, 0), savedTimers());
-		assertTrue(posts.isEmpty());
+		assertEquals(asList("1:2"), posts);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertFalse(MyService.isServiceActive);
 	}
 
 	@Test
-	public void aTimerNotWrittenFiresOnTheFirstTickAndEnergyFiresDownToMinus1000() {
+	public void aTimerAtZeroNeverFiresAndEnergyFiresWhenItReachesZero() {
 		MyService service = start(1000);
 		run(service, 2);
-		assertEquals(asList("1:2", "1:3", "1:4", "1:5", "1:6", "2:1"), posts);
+		assertEquals(asList("1:1"), posts);
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		run(service, 1);
 		assertTrue(shadowOf(service).isStoppedBySelf());
