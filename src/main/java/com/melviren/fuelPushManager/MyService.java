@@ -180,14 +180,15 @@ public class MyService extends Service {
 			prefEditor.putInt("MonthlyLeaderBoardTimer", monthlyTimeLeft);
 			prefEditor.commit();
 
-			// True on one tick only: 500 becomes -500 and fires, then -1500 does not; 0 has ended.
+			// True on one tick only: 500 becomes -500 and fires, then -1500 does not; a saved 0 becomes
+			// -1000 and does not.
 			if(energyPushTimeLeft<=0 && energyPushTimeLeft >-1000)
 			{
 				//timer for energy push notifications has ended.
 				showPush("Energy is Full","Your Energy is full. Time to escape from your school.", 1);
 			}
 
-			// True only at exactly 0, so a timer of N fires at tick N and a value of 0 never fires.
+			// True only at exactly 0, so a timer of N fires at tick N and a saved 0 never does.
 			if(reminderTimeLeft==0)
 			{
 				//timer for reminder notifications has ended.
