@@ -90,7 +90,7 @@ public class MyService extends Service {
 			
 			Log.e(""," pause service called");
 
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit(); 
 			prefEditor.putInt("TimeInMilis", 0);
 			prefEditor.commit();
@@ -121,7 +121,7 @@ public class MyService extends Service {
 			if(!isServiceActive)
 			{
 				isServiceActive=true;
-				SharedPreferences settings = getSharedPreferences( "TimeToNotify", 0);
+				SharedPreferences settings = getSharedPreferences( "TimeToNotify", Context.MODE_PRIVATE);
 				
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e(""," energyPushTime = " +energyPushTime);
@@ -143,7 +143,7 @@ public class MyService extends Service {
 			energyPushTimeLeft -=1000;
 			Log.e("", energyPushTimeLeft+"");
 
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit(); 
 			// Saved every tick so a restart resumes from where this tick ended.
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
