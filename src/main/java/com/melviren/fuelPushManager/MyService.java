@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -123,14 +122,12 @@ public class MyService extends Service {
 				isServiceActive=true;
 				SharedPreferences settings = getSharedPreferences( "TimeToNotify", Context.MODE_PRIVATE);
 				
-				int energyPushTime = settings.getInt("TimeInMilis", 0);
-				Log.e(""," energyPushTime = " +energyPushTime);
+				energyPushTimeLeft = settings.getInt("TimeInMilis", 0);
+				Log.e(""," energyPushTime = " +energyPushTimeLeft);
 				
-				int timeReminder = settings.getInt("ReminderCallDuration", 0);
-				Log.e(""," timeReminder = " +timeReminder);
+				reminderTimeLeft = settings.getInt("ReminderCallDuration", 0);
+				Log.e(""," timeReminder = " +reminderTimeLeft);
 				
-				energyPushTimeLeft = energyPushTime;
-				reminderTimeLeft = timeReminder;
 				healthTimeLeft = settings.getInt("healthTimer", 0);
 				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
 				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
@@ -231,7 +228,6 @@ public class MyService extends Service {
 		Log.e("showPush",title.toString());
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Resources res = getResources();
 
 		int app_icon;
 		try
@@ -241,11 +237,11 @@ public class MyService extends Service {
 		catch (PackageManager.NameNotFoundException e)
 		{
 			// Falls back to a drawable named app_icon when the package is not installed.
-			app_icon = res.getIdentifier("app_icon", "drawable", PackageName);
+			app_icon = getResources().getIdentifier("app_icon", "drawable", PackageName);
 			e.printStackTrace();
 		}
 		Notification notification = new Notification(app_icon, title, System.currentTimeMillis());
-		Intent notificationIntent = (getPackageManager()).getLaunchIntentForPackage(PackageName);
+		Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
 		// The same id is the request code and the notification id, so each kind replaces only its
 		// own notification.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);
